@@ -3,6 +3,7 @@ package earthworm;
 import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
 
 import edu.sc.seis.seisFile.earthworm.EarthwormEscapeOutputStream;
@@ -30,18 +31,7 @@ public class EwImport
          new EarthwormHeartbeater(new EarthwormEscapeOutputStream(sockObj.getOutputStream()),
                                                                   aliveSecs,"alive",0,0);
       }
-                    // input wrapped so that end of stream ends the reading:
-      final EarthwormImport importObj = new EarthwormImport(
-                                          new FilterInputStream(sockObj.getInputStream())
-            {
-               public int read() throws IOException
-               {
-                  final int byteVal = super.read();
-                  if(byteVal < 0)
-                     throw new EOFException();
-                  return byteVal;
-               }
-            });
+      final EarthwormImport importObj = readerOf(sockObj.getInputStream());
       try
       {
          while(true)
@@ -59,5 +49,21 @@ public class EwImport
       {
          System.out.println("Connection closed by exporter");
       }
+   }
+
+   // Returns a reader whose end of stream throws EOFException (seisFile's
+   // reader would loop at its end):
+   public static EarthwormImport readerOf(InputStream inStm)
+   {
+      return new EarthwormImport(new FilterInputStream(inStm)
+         {
+            public int read() throws IOException
+            {
+               final int byteVal = super.read();
+               if(byteVal < 0)
+                  throw new EOFException();
+               return byteVal;
+            }
+         });
    }
 }
