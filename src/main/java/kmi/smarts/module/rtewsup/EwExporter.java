@@ -303,7 +303,7 @@ public class EwExporter extends Thread
    protected static void writeMessage(OutputStream outStm,EwMessage msgObj) throws IOException
    {
       outStm.write(STX);
-      for(byte byteVal : msgObj.logoAndMsgDataArray)
+      for(byte byteVal : msgObj.getLogoAndMsgDataArray())
       {
          if(byteVal == STX || byteVal == ETX || byteVal == ESC)
             outStm.write(ESC);

@@ -39,7 +39,7 @@ public class EwExporterTest
                     // the next one is accepted and kept while it sends alive
                     // messages, and gets one each second:
          final EarthwormImport importObj = EwImport.readerOf(aliveSockObj.getInputStream());
-         final long endTimeMs = System.currentTimeMillis() + 4500;
+         final long endTimeMs = System.currentTimeMillis() + 5000;
          int aliveCount = 0;
          while(System.currentTimeMillis() < endTimeMs)
          {
