@@ -40,8 +40,8 @@ public class EwTraceBuf
     */
    public byte[] generateDataBytes()
    {
-      int startIdx = sampArrStartIdx, sampLen = sampArrLength;
-      if(startIdx == 0 && sampLen == 0)
+      int sampLen = sampArrLength;
+      if(sampArrStartIdx == 0 && sampLen == 0)
          sampLen = (sampleDataArray != null) ? sampleDataArray.length : 0;
       final ByteBuffer bufObj = ByteBuffer.allocate(HEADER_BYTES_LEN + 4*sampLen);
       bufObj.order((dataType != null && dataType.startsWith("i")) ?
@@ -62,7 +62,7 @@ public class EwTraceBuf
       putText(bufObj,quality,2);
       putText(bufObj,pad,2);
       for(int i=0; i<sampLen; ++i)
-         bufObj.putInt(sampleDataArray[startIdx+i]);
+         bufObj.putInt(sampleDataArray[sampArrStartIdx+i]);
       return bufObj.array();
    }
 
