@@ -323,7 +323,7 @@ public class RockToEW extends SMARTSModule
        {
           PrintWriter pw = new PrintWriter(sw);
           // Any failure while printing is swallowed, and an empty string is returned.
-          ex.printStackTrace(new PrintWriter(pw));
+          ex.printStackTrace(pw);
           pw.flush();
           astr = sw.toString();
           int j = astr.length();  // remove trailing EOL chars:
