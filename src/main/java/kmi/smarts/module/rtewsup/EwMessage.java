@@ -101,7 +101,7 @@ public class EwMessage
     * Returns the length of the message-data.
     * @return the length of the message-data.
     */
-   public int getMessageDataLen() { return logoAndMsgDataArray.length - 9; }
+   public int getMessageDataLen() { return logoAndMsgDataArray.length - EwMsgLogo.LOGO_BYTES_LEN; }
 
    /**
     * Returns a text string containing all logo values for the message.
