@@ -224,8 +224,7 @@ public class DigChanMgr
                               // set then generate warning message:
          if(selectedChans <= 0)
             RockToEW.usrMsgWarning("No channel IDs for digitizer ID \"" + digIdStr +
-                                        "\" matched to '" + "ChannelNames" +
-                                                                  "' parameter");
+                                        "\" matched to 'ChannelNames' parameter");
          return true;
       }
       catch(Exception ex)

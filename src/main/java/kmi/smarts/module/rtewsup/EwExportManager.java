@@ -132,8 +132,8 @@ public class EwExportManager
       if(!isSelectedChannelName(chanObj.channelIdStr))
       {
          if(RockToEW.isDebugLevel4())
-            RockToEW.usrMsgDebug("EwExportManager.deliverMessage:  No match to '" + "ChannelNames" +
-                                                                  "' parameter; message not delivered");
+            RockToEW.usrMsgDebug("EwExportManager.deliverMessage:  No match to 'ChannelNames'" +
+                                                                  " parameter; message not delivered");
          return;
       }
                               // use station-name, network-name, channel-name,
